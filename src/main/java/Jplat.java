@@ -1808,10 +1808,10 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 								I_MoveLimit[Id] = ScreenHeight + I_ImgHeight[Id];
 								break;
 							case 1:
-								I_MoveLimit[Id] = -I_ImgHeight[Id];
+								I_MoveLimit[Id] = I_Ypos[Id];
 								break;
 							case 2:
-								I_MoveLimit[Id] = -I_ImgWidth[Id];
+								I_MoveLimit[Id] = I_Xpos[Id] + I_ImgWidth[Id];
 								break;
 							case 3:
 								I_MoveLimit[Id] = ScreenWidth + I_ImgWidth[Id];
