@@ -410,7 +410,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 			if (ActIdx < MAX_ACTIVATE) {
 				Idx = ActIdx++;
 				A_Name[Idx] = Name;
-				A_Started[Idx] = false;
+				A_Started[Idx] = A_Start[Idx] = A_Wait[Idx] = false;
 			} else {
 				setError("Too many activations");
 			}
@@ -1697,14 +1697,15 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 				// type open ('U') until its first value sets it.
 				if (peekWord().equals("as")) {
 					nextWord(); // Get away "as"
-					Word = nextWord();
-					i = findItem(Word);
+					Word2 = nextWord();
+					i = findItem(Word2);
 
 					if (i < 0) {
-						setError("What is a (" + Word + ")");
+						setError("What is a (" + Word2 + ")");
 					} else
 					{
 						Id = createVar(Word, 'U', i, IsBuiltIn, -1);
+						I_Names[Id] = Word;
 					}
 				} else {
 					Id = createVar(Word, 'U', -1, IsBuiltIn, -1);
@@ -2483,7 +2484,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 			String Bracket = nextWord();
 			if (!Bracket.equals(")")) setError("Expecting closing bracket but found " +
 					Bracket);
-			return Num;
+			Result = Num;
 		} else if (Left.equals("!")) {
 			Result = nextNumber(0) > 0 ? 0 : 1;
 		} else if (Left.equals("(")) {
