@@ -288,6 +288,19 @@ public class JplatTest {
 	}
 
 	@Test
+	void moveZeroGoesToTheScreenEdge() throws InterruptedException {
+		String Prog = Floor + "man at 10, 80\n" +
+				"box 20 by 20 at 300, 300 move left 0 then end\n" +
+				"box 20 by 20 at 300, 200 move down 0 then end\n";
+		compile(Prog);
+		waitFor("the boxes move left and down", () -> Jplat.I_Xpos[item(1)] < 290 &&
+				Jplat.I_Ypos[item(2)] < 190 && Jplat.I_Type[item(1)] == 'B' &&
+				Jplat.I_Type[item(2)] == 'B');
+		compile(Prog.replace("end", "reverse"));
+		assertEquals(0, Game.ErrCnt);
+	}
+
+	@Test
 	void activationStartsWaitingItems() throws InterruptedException {
 		compile(Floor + "man at 200, 80\n" +
 				"box 20 by 20 at 300, 300 move right 100 then stop when \"go\"\n" +
