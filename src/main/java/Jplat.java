@@ -2734,8 +2734,9 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 		if (ErrCnt > 0) return; // show only first error
 		if (Line >= Lines.length) Line = Lines.length - 1;
-		Errors[ErrCnt++] = "Line " + (Line + 1) + ": " + Lines[Line];
-		Errors[ErrCnt++] = Msg;
+		Errors[0] = "Line " + (Line + 1) + ": " + Lines[Line];
+		Errors[1] = Msg;
+		ErrCnt = 2;
 		Line = Lines.length;
 		Pos = 0;
 	}

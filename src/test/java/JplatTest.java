@@ -10,7 +10,6 @@ import java.awt.Toolkit;
 import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -48,9 +47,6 @@ public class JplatTest {
 			if (E.getID() == ComponentEvent.COMPONENT_SHOWN && E.getSource() instanceof JDialog)
 				Shown = (JDialog) E.getSource();
 		}, AWTEvent.COMPONENT_EVENT_MASK);
-		// run() paints Errors up to ErrCnt, which a compile on this thread raises before it
-		// stores the message: the first error ever would leave run() a null to draw.
-		Arrays.fill(Jplat.Errors, "");
 		Game.init();
 		Game.start();
 		// Under Xvfb the pointer may start inside the window, which opens the menu.
