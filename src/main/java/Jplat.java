@@ -237,6 +237,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 			StringBuffer allLines = new StringBuffer();
 			while ((KeyWords[KeyWordsIdx] = buf.readLine()) != null)
 				KeyWordsIdx++;
+			buf.close();
 		} catch (IOException E) {
 			System.out.println(E.getMessage());
 			E.printStackTrace();
@@ -272,6 +273,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 			while ((OneLine = Buf.readLine()) != null)
 				Result += OneLine + "\n";
+			Buf.close();
 		} catch (IOException E) {
 			E.printStackTrace();
 		}
@@ -917,7 +919,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		return Result;
 	}
 
-	public void run() {
+	public synchronized void run() {
 		int Dur = 0, i = 0, j = 0, BossAction = 0;
 
 		LoopCnt = 0;
@@ -973,12 +975,13 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 			long Now = System.currentTimeMillis();
 			long DurTemp = Now - TimeStart;
-			// Sleeps only for the part of 10 ms the frame did not use; a slow frame runs straight
-			// on.
+			// Waits only for the part of 10 ms the frame did not use; a slow frame runs straight
+			// on. Waiting lets go of the lock, so a compile from the event thread runs between
+			// passes.
 			long Sleep = 10 - DurTemp;
 			if (Sleep > 0) {
 				try {
-					t.sleep(Sleep);
+					wait(Sleep);
 				} catch (InterruptedException E) {}
 			}
 
@@ -1023,7 +1026,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		char KeyChar;
 
 		KeyChar = (char) keyEvent.getKeyCode();
-		if (KeyPressed == KeyEvent.VK_SPACE) KeyPressed = 0;
+		if (KeyChar == KeyEvent.VK_SPACE) KeyPressed = 0;
 		else if (KeyChar == KeyEvent.VK_LEFT || KeyChar == KeyEvent.VK_RIGHT ||
 				KeyChar == KeyEvent.VK_A || KeyChar == KeyEvent.VK_D)
 			ManXd = 0;
@@ -1472,7 +1475,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	 * and Program on top of it. Called at start, after editing, after death and on a screen
 	 * change.
 	 */
-	public void initLang() {
+	public synchronized void initLang() {
 
 		int i, j;
 
@@ -1639,7 +1642,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		Pos = 0;
 		LoopIdx = 0;
 		EndOfScript = false;
-		ScreenCnt = 0;
+		ScreenCnt = ScreenIdx = 0;
 		JumpCnt = 0;
 		Idx = Start;
 		cleanData(Start);
@@ -1755,6 +1758,12 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 				if (Id >= 0) {
 					I_FileName[Id] = Word;
 					I_Img[Id] = findImage(Word);
+					// An image that cannot be read is an error, and its item is dropped so that
+					// nothing sizes or draws it.
+					if (I_Img[Id] == null) {
+						setError("Cannot find image (" + Word + ")");
+						I_Type[Id] = 'X';
+					}
 				}
 				setSize(Id);
 				setMagicVar(Id);
@@ -1849,10 +1858,11 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 					} else {
 						checkItemMoving(Id);
 						j = nextNumber(0);
-						// Inside a definition the start is stored as given. For a placed item, -1
-						// picks a random start and other values wrap into the limit: 130 with a
-						// limit of 100 starts 30 along.
-						if (IsDefining) I_MoveStart[Id] = j;
+						// Inside a definition, or on an item that does not move (an error above),
+						// the start is stored as given. For a placed item, -1 picks a random start
+						// and other values wrap into the limit: 130 with a limit of 100 starts 30
+						// along.
+						if (IsDefining || !isMoving(Id)) I_MoveStart[Id] = j;
 						else {
 
 							if (j == -1) {
@@ -1873,7 +1883,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 			} else if (Command.equals("speed"))
 			{
 				checkItemMoving(Id);
-				I_MoveSpeed[Id] = getOption(4);
+				if (Id >= 0) I_MoveSpeed[Id] = getOption(4);
 			}
 			else if (
 					Command.equals("box")) {
@@ -2461,9 +2471,10 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 	/**
 	 * Evaluates an expression beginning with token N by precedence climbing. An operator's
-	 * priority is its index in MathsOps (! < > = + - * / %), and higher binds tighter. Only
-	 * operators at or above ThisOp are taken. For 2+3*4: after 2, + (4) reads 3, sees * (6) ≥ 4
-	 * and takes 3*4, giving 14.
+	 * priority is its index in MathsOps (! < > = + - * / %), and higher binds tighter; ! followed
+	 * by = is not-equal. Only operators at or above ThisOp are taken, and an operator reads its
+	 * right side one priority up, so 10-3-2 is (10-3)-2. For 2+3*4: after 2, + (4) reads 3 at 5,
+	 * sees * (6) ≥ 5 and takes 3*4, giving 14.
 	 */
 	private int nextNumber(String N, int ThisOp) {
 
@@ -2523,6 +2534,8 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 			if (LookAhead < 0 || PeekStr.length() == 0) break;
 			if (LookAhead < ThisOp) break;
 			nextWord(); // actually get away whatever it was so the peek comes to a stop
+			if (PeekStr.equals("!") && peekWord().equals("=")) PeekStr += nextWord();
+			++LookAhead; // the right side binds tighter, so equal operators group left to right
 			if (PeekStr.equals("+"))
 				Result += nextNumber(LookAhead);
 			else if (PeekStr.equals("-"))
@@ -2539,9 +2552,14 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 				} else
 					Result /= Val;
 
-			} else if (PeekStr.equals("%"))
-				Result %= nextNumber(LookAhead);
-			else if (PeekStr.equals(">"))
+			} else if (PeekStr.equals("%")) {
+				Val = nextNumber(LookAhead);
+				if (Val == 0) {
+					setError("divide by 0");
+					return 0;
+				} else
+					Result %= Val;
+			} else if (PeekStr.equals(">"))
 				Result = ((Result > nextNumber(LookAhead)) ? 1 : 0);
 			else if (PeekStr.equals("<"))
 				Result = ((Result < nextNumber(LookAhead)) ? 1 : 0);
@@ -2785,8 +2803,10 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	private Image findImage(String Data) {
 		java.awt.Image I = null;
 
+		// A missing resource leaves I null, as a read error does.
 		try {
-			I = ImageIO.read(getClass().getResource(Data));
+			URL Resource = getClass().getResource(Data);
+			if (Resource != null) I = ImageIO.read(Resource);
 		} catch (IOException E) {
 			E.printStackTrace();
 		}

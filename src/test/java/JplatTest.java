@@ -54,8 +54,9 @@ public class JplatTest {
 	}
 
 	/**
-	 * Waits, for 10 seconds at most, until run() begins to sleep between two passes. initLang()
-	 * sets ManId to -1 for a moment, which run() would meet if it compiled during a pass.
+	 * Waits, for 10 seconds at most, until run() begins to wait between two passes, so that no
+	 * pass, which may reach an exit and raise ScreenReq, falls between what a test sets and the
+	 * compile that reads it.
 	 */
 	static void atRunSleep() {
 		long End = System.currentTimeMillis() + 10000;
@@ -192,6 +193,11 @@ public class JplatTest {
 		key(KeyEvent.VK_A, true);
 		waitFor("A walks him left", () -> manX() < 240);
 		key(KeyEvent.VK_A, false);
+		key(KeyEvent.VK_LEFT, true);
+		key(KeyEvent.VK_SPACE, true);
+		key(KeyEvent.VK_LEFT, false);
+		assertEquals(0, Jplat.ManXd, "releasing Left while Space is held stops the walk");
+		key(KeyEvent.VK_SPACE, false);
 	}
 
 	@Test
@@ -248,6 +254,8 @@ public class JplatTest {
 		waitFor("touching the exit puts screen 2's items in place of screen 1's", () ->
 				Jplat.ScreenReq == 1 && "Two".equals(str("screen")) && Jplat.Idx == item(2) &&
 				Jplat.I_Xpos[item(1)] == 300);
+		compile("\"Lives\" at 10, 400\nscreen \"One\"\n" + Floor + "man at 200, 80\n");
+		assertEquals('S', Jplat.I_Type[item(0)], "an item before the first screen stays");
 	}
 
 	@Test
@@ -281,6 +289,8 @@ public class JplatTest {
 		waitFor("wait ends", () -> Jplat.I_Xpos[Wait] > 300);
 		waitFor("the platform carries the man", () -> manX() > 200);
 		assertEquals(160, manY());
+		assertEquals("Can't find item", error("speed fast\n"));
+		assertEquals(" is not currently moving", error("box 20 by 20 at 100, 100 start 5\n"));
 	}
 
 	@Test
@@ -355,6 +365,12 @@ public class JplatTest {
 		assertEquals(0, Jplat.ScreenReq);
 		assertEquals("One", str("screen"));
 		assertEquals(Game.GAME, Game.GameMode);
+		Jplat.Program = Floor + "man at 200, 80\ndefine n 0\nloop i 200\nloop j 100\n" +
+				"set n 0 + n + 1\nend\nend\n";
+		Game.GameMode = Game.BUTTONS;
+		int Frames = Game.AbsLoopCnt;
+		Game.mouseClicked(mouse(MouseEvent.MOUSE_CLICKED, 150, 200));
+		assertTrue(Game.AbsLoopCnt - Frames < 5, "no pass of play while Run rebuilds the items");
 	}
 
 	@Test
@@ -394,7 +410,7 @@ public class JplatTest {
 	@Test
 	void expressions() {
 		compile("define a 2+3*4\ndefine b (2+3)*4\ndefine c -2*3\ndefine d 17%5\n" +
-				"define e 3>2\ndefine f 2=3\ndefine g 2*(3+4)\n");
+				"define e 3>2\ndefine f 2=3\ndefine g 2*(3+4)\ndefine h 10-3-2\ndefine i 2!=3\n");
 		assertEquals(0, Game.ErrCnt);
 		assertEquals(14, num("a"));
 		assertEquals(20, num("b"));
@@ -403,7 +419,10 @@ public class JplatTest {
 		assertEquals(1, num("e"));
 		assertEquals(0, num("f"));
 		assertEquals(14, num("g"));
+		assertEquals(5, num("h"));
+		assertEquals(1, num("i"));
 		assertEquals("divide by 0", error("define h 6/0\n"));
+		assertEquals("divide by 0", error("define h 6%0\n"));
 	}
 
 	@Test
@@ -434,7 +453,7 @@ public class JplatTest {
 	}
 
 	@Test
-	void valuesOfStringsImagesBoxesFontsAndColours() {
+	void valuesOfStringsImagesBoxesFontsAndColours() throws InterruptedException {
 		compile("define n 4\ndefine t \"a\" + n + \"b\" + 7\ndefine u \"x\"\nset u u + \"z\"\n" +
 				"define pic image man_stand.png tile 2 by 3\n" +
 				"define plain box\ndefine sized box 30 by 40\n" +
@@ -450,6 +469,9 @@ public class JplatTest {
 		assertEquals(new Color(0, 255, 128), Jplat.I_Colour[find("label")]);
 		assertEquals("Can only apply fonts to strings and numbers",
 				error("box 10 by 10 font small\n"));
+		assertEquals("Cannot find image (nothere.png)", error("image nothere.png\n"));
+		int Frames = Game.AbsLoopCnt;
+		waitFor("play goes on", () -> Game.AbsLoopCnt > Frames + 5);
 	}
 
 	@Test
