@@ -170,7 +170,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	boolean PlaceToStand = false;
 	boolean EndOfScript = false;
 	char[] MathsOps = { '!', '<', '>', '=', '+', '-', '*', '/', '%' };
-	char[] OtherSpearators = { '-', '(', ')', ',', '#' };
+	char[] OtherSeparators = { '-', '(', ')', ',', '#' };
 
 	public static void main(String[] args) {
 
@@ -920,7 +920,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	}
 
 	public synchronized void run() {
-		int Dur = 0, i = 0, j = 0, BossAction = 0;
+		int Dur = 0, i = 0, j = 0, SavedAction = 0;
 
 		LoopCnt = 0;
 		AbsLoopCnt = 0;
@@ -931,8 +931,8 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 			TimeStart = System.currentTimeMillis();
 			if (GameMode == GAME) moveEverything();
 			if (ManAction == 0) {
-				if (BossAction != 0) ManAction = BossAction;
-				BossAction = ManAction;
+				if (SavedAction != 0) ManAction = SavedAction;
+				SavedAction = ManAction;
 			}
 
 			if (g != null) paint(g);
@@ -1106,10 +1106,10 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	}
 
 	private void moveMan() {
-		int i, j = 0, LX, RX, SX, TX, Dir;
+		int i, j = 0, Floor, Ladder, SX, TX, Dir;
 
-		LX = inContact(ManId, 1, 1, -1, -1, null);
-		RX = inContact(ManId, 2, 0, -1, -1, null);
+		Floor = inContact(ManId, 1, 1, -1, -1, null);
+		Ladder = inContact(ManId, 2, 0, -1, -1, null);
 		TX = -1;
 		// inContact returns -1 for a negative item, so the two probes above give -1 when there is
 		// no man.
@@ -1124,8 +1124,8 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 		// Crouching needs a surface underfoot. C always crouches; down or S crouches only when no
 		// ladder is touched, since on a ladder those keys descend.
-		if (LX >= 0 && ManAction != CROUCH && (KeyPressed == KeyEvent.VK_C ||
-				(RX < 0 && (KeyPressed == KeyEvent.VK_DOWN || KeyPressed ==
+		if (Floor >= 0 && ManAction != CROUCH && (KeyPressed == KeyEvent.VK_C ||
+				(Ladder < 0 && (KeyPressed == KeyEvent.VK_DOWN || KeyPressed ==
 				KeyEvent.VK_S)))) {
 			setManAction(ManAction, CROUCH);
 			return;
@@ -1137,36 +1137,36 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 			ManAction = RIGHT;
 		}
 
-		// RX is a climbable item. On it, up/W and down/S move 2 units per frame, clear Yd and line
+		// Ladder is climbable. On it, up/W and down/S move 2 units per frame, clear Yd and line
 		// the man's x up with the ladder's x. The return skips jumping and gravity for that frame.
-		if (RX >= 0 && JumpCnt == 0)
+		if (Ladder >= 0 && JumpCnt == 0)
 		{
 
-			I_StandingOn[ManId] = RX;
+			I_StandingOn[ManId] = Ladder;
 
 			if (KeyPressed == KeyEvent.VK_UP || KeyPressed == KeyEvent.VK_W) {
 				//Climb
 				setManAction(ManAction, CLIMB);
 				I_Ypos[ManId] += 2;
-				I_Xpos[ManId] = I_Xpos[RX] + (I_ImgWidth[ManId] - I_ImgWidth[ManId]) /
+				I_Xpos[ManId] = I_Xpos[Ladder] + (I_ImgWidth[ManId] - I_ImgWidth[ManId]) /
 						2;
 				I_Yd[ManId] = 0;
-				I_StandingOn[ManId] = RX;
+				I_StandingOn[ManId] = Ladder;
 				return;
 			} else if (KeyPressed == KeyEvent.VK_DOWN || KeyPressed == KeyEvent.VK_S) {
 				//Descend
 				setManAction(ManAction, CLIMB);
 				I_Ypos[ManId] -= 2;
-				I_Xpos[ManId] = I_Xpos[RX] +
+				I_Xpos[ManId] = I_Xpos[Ladder] +
 						(I_ImgWidth[ManId] - I_ImgWidth[ManId]) / 2;
 				I_Yd[ManId] = 0;
-				I_StandingOn[ManId] = RX;
+				I_StandingOn[ManId] = Ladder;
 				return;
 
 			}
 		} else {
 
-			I_StandingOn[ManId] = LX;
+			I_StandingOn[ManId] = Floor;
 
 			// Off a ladder, a standable item on the man's left puts him flush against its right
 			// face, and one on his right puts him flush against its left face. Both stop his
@@ -1187,9 +1187,9 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 		// Ypos is the top edge, so surface top plus the man's own height puts his feet exactly on
 		// the surface.
-		if (LX >= 0) I_Ypos[ManId] = I_Ypos[LX] + I_ImgHeight[ManId];
+		if (Floor >= 0) I_Ypos[ManId] = I_Ypos[Floor] + I_ImgHeight[ManId];
 
-		if (JumpCnt == 0 && LX >= 0 && ((RX < 0 && (KeyPressed ==
+		if (JumpCnt == 0 && Floor >= 0 && ((Ladder < 0 && (KeyPressed ==
 				KeyEvent.VK_UP || KeyPressed == KeyEvent.VK_W)) || KeyPressed ==
 				KeyEvent.VK_SPACE))
 		{
@@ -1215,7 +1215,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 				I_StandingOn[ManId] = -1;
 			} else if (LoopCnt < JumpCnt + 10) { // Crouch before jumping
 				setManAction(ManAction, CROUCH);
-				if (LX >= 0) I_Ypos[ManId] = I_Ypos[LX] + I_ImgHeight[ManId];
+				if (Floor >= 0) I_Ypos[ManId] = I_Ypos[Floor] + I_ImgHeight[ManId];
 			} else if (LoopCnt > JumpCnt + 20) {
 				JumpCnt = 0;
 			} else if (LoopCnt > JumpCnt + 12) {
@@ -1226,7 +1226,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		// While touching neither floor nor ladder, Yd drops by 1 every second frame, down to -10.
 		// The FALL pose starts once Yd is below -8. From a launch of 15, the rise lasts about 30
 		// frames.
-		if (LX < 0 && RX < 0 && LoopCnt % 2 == 0) {
+		if (Floor < 0 && Ladder < 0 && LoopCnt % 2 == 0) {
 
 			if (I_Yd[ManId] > -10) --I_Yd[ManId];
 			if (I_Yd[ManId] < -8) ManAction = FALL;
@@ -1628,7 +1628,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	 * Id is complete and the next value starts a new item. False, after define or set, means the
 	 * next value is assigned into Id.
 	 */
-	private int compileLang(String Langeke, int Start) {
+	private int compileLang(String Script, int Start) {
 		int Previous = -1, i, j;
 		boolean IsBuiltIn = (Start == 0);
 		int Id = -1;
@@ -1647,7 +1647,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		Idx = Start;
 		cleanData(Start);
 
-		Lines = Langeke.split("[\n]");
+		Lines = Script.split("[\n]");
 
 		Word = nextWord();
 
@@ -2400,7 +2400,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 			}
 		}
 
-		for (char Op : OtherSpearators) {
+		for (char Op : OtherSeparators) {
 			if (C == Op) {
 				Pos++;
 				return "" + C;
@@ -2415,7 +2415,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 			for (char Op : MathsOps) if (P == Op) {
 				Done = true;
 			}
-			for (char Op : OtherSpearators) if (P == Op) {
+			for (char Op : OtherSeparators) if (P == Op) {
 				Done = true;
 			}
 			if (P == '"') Done = true;
@@ -2800,12 +2800,12 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 	}
 
-	private Image findImage(String Data) {
+	private Image findImage(String FileName) {
 		java.awt.Image I = null;
 
 		// A missing resource leaves I null, as a read error does.
 		try {
-			URL Resource = getClass().getResource(Data);
+			URL Resource = getClass().getResource(FileName);
 			if (Resource != null) I = ImageIO.read(Resource);
 		} catch (IOException E) {
 			E.printStackTrace();
