@@ -297,8 +297,8 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		if (Item < 0 || I_UserDef[Item] == '-') return -1;
 
 		if (AreaType < 0 || AreaType > 4) System.out.println("Error areaType=" + AreaType);
-		if (ContactType <= 0 || ContactType > 6) System.out.println("Error contactType=" +
-				ContactType);
+		if (ContactType <= A_IGNORE || ContactType > A_ACTIVATE) System.out.println(
+				"Error contactType=" + ContactType);
 
 		Xi = 0;
 		Yi = 0;
@@ -364,7 +364,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 						// For a standing test, a surface whose top is more than 50 units above the
 						// feet strip is ignored.
-						if (ContactType != 1 || AreaType != 1 || Yj <= Yi + 50) //Not too far below
+						if (ContactType != A_STAND || AreaType != 1 || Yj <= Yi + 50) //Not too far below
 						{
 							// With several hits, the feet pick the highest item, the top strip the
 							// lowest, the left side the leftmost and the right side the rightmost.
@@ -637,11 +637,11 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 			if (ShowPos) {
 
-				inContact(ManId, 1, 1, -1, -1, og);
-				inContact(ManId, 1, 2, -1, -1, og);
-				inContact(ManId, 1, 3, -1, -1, og);
-				inContact(ManId, 1, 4, -1, -1, og);
-				inContact(ManId, 2, 0, -1, -1, og);
+				inContact(ManId, A_STAND, 1, -1, -1, og);
+				inContact(ManId, A_STAND, 2, -1, -1, og);
+				inContact(ManId, A_STAND, 3, -1, -1, og);
+				inContact(ManId, A_STAND, 4, -1, -1, og);
+				inContact(ManId, A_CLIMB, 0, -1, -1, og);
 			}
 			if (ShowGrid) {
 				og.setColor(Color.gray);
@@ -930,7 +930,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		while (GameMode != EXIT) {
 			TimeStart = System.currentTimeMillis();
 			if (GameMode == GAME) moveEverything();
-			if (ManAction == 0) {
+			if (ManAction == FALL) {
 				if (SavedAction != 0) ManAction = SavedAction;
 				SavedAction = ManAction;
 			}
@@ -944,7 +944,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 				++ScreenReq;
 				initLang();
 				continue;
-			} else if (ManAction == DIE) {} else if (inContact(ManId, 3, 0, -1, -1,
+			} else if (ManAction == DIE) {} else if (inContact(ManId, A_DIE, 0, -1, -1,
 					null) >= 0 || I_Ypos[ManId] < 0 || I_Xpos[ManId] >
 					ScreenWidth || I_Xpos[ManId] + I_ImgWidth[ManId] < 0) // Die if touched
 			{
@@ -952,8 +952,8 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 				ManAction = DIE;
 				continue;
 
-			} else if (inContact(ManId, 1, 1, -1, -1, null) >= 0 &&
-					inContact(ManId, 1, 2, -1, -1, null) >= 0) {
+			} else if (inContact(ManId, A_STAND, 1, -1, -1, null) >= 0 &&
+					inContact(ManId, A_STAND, 2, -1, -1, null) >= 0) {
 
 				ManAction = DIE;
 				continue;
@@ -961,8 +961,8 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 				// Being blocked on both sides by standable items other than the one underfoot also
 				// kills. Except=LX stops the right probe returning the same item.
-				int LX = inContact(ManId, 1, 3, -1, -1, null);
-				int RX = inContact(ManId, 1, 4, LX, -1, null);
+				int LX = inContact(ManId, A_STAND, 3, -1, -1, null);
+				int RX = inContact(ManId, A_STAND, 4, LX, -1, null);
 
 				if (LX >= 0 && RX >= 0 && (LX != I_StandingOn[ManId] &&
 						RX != I_StandingOn[ManId]))
@@ -1014,7 +1014,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		if (KeyPressed == KeyEvent.VK_ESCAPE) GameMode = EXIT;
 		else if (ManId < 0 || ManAction == DIE) {} else if ((KeyPressed ==
 				KeyEvent.VK_SPACE || ((KeyPressed == KeyEvent.VK_UP ||
-				KeyPressed == KeyEvent.VK_W) && inContact(ManId, 2, 0, -1, -1,
+				KeyPressed == KeyEvent.VK_W) && inContact(ManId, A_CLIMB, 0, -1, -1,
 				null) >= 0))) {} else if (KeyPressed == KeyEvent.VK_LEFT ||
 				KeyPressed == KeyEvent.VK_A) ManXd = -2;
 		else if (KeyPressed == KeyEvent.VK_RIGHT || KeyPressed == KeyEvent.VK_D)
@@ -1108,8 +1108,8 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	private void moveMan() {
 		int i, j = 0, Floor, Ladder, SX, TX, Dir;
 
-		Floor = inContact(ManId, 1, 1, -1, -1, null);
-		Ladder = inContact(ManId, 2, 0, -1, -1, null);
+		Floor = inContact(ManId, A_STAND, 1, -1, -1, null);
+		Ladder = inContact(ManId, A_CLIMB, 0, -1, -1, null);
 		TX = -1;
 		// inContact returns -1 for a negative item, so the two probes above give -1 when there is
 		// no man.
@@ -1171,13 +1171,13 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 			// Off a ladder, a standable item on the man's left puts him flush against its right
 			// face, and one on his right puts him flush against its left face. Both stop his
 			// walking.
-			SX = inContact(ManId, 1, 3, -1, -1, null);
+			SX = inContact(ManId, A_STAND, 3, -1, -1, null);
 			if (SX >= 0 && (JumpCnt == 0 || LoopCnt > JumpCnt + 10)) {
 				I_Xpos[ManId] = I_Xpos[SX] + I_ImgWidth[SX];
 				ManXd = 0;
 				setManAction(ManAction, STAND);
 			}
-			SX = inContact(ManId, 1, 4, -1, -1, null);
+			SX = inContact(ManId, A_STAND, 4, -1, -1, null);
 			if (SX >= 0 && (JumpCnt == 0 || LoopCnt > JumpCnt + 10)) {
 				I_Xpos[ManId] = I_Xpos[SX] - I_ImgWidth[ManId];
 				ManXd = 0;
@@ -1243,13 +1243,13 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 				if (JumpCnt == 0 || LoopCnt > JumpCnt + 10) {
 
-					if ((Dir > 0 && inContact(ManId, 1, 0, JumpFrom, -1, null) >=
-							0) || (Dir < 0 && inContact(ManId, 1, 1, JumpFrom, -1,
+					if ((Dir > 0 && inContact(ManId, A_STAND, 0, JumpFrom, -1, null) >=
+							0) || (Dir < 0 && inContact(ManId, A_STAND, 1, JumpFrom, -1,
 							null) >= 0)) {
 
 						I_Yd[ManId] = 0;
 						if (Dir < 0) {
-							TX = inContact(ManId, 1, 1, JumpFrom, -1, null);
+							TX = inContact(ManId, A_STAND, 1, JumpFrom, -1, null);
 
 							I_Ypos[ManId] = I_Ypos[TX] + I_ImgHeight[ManId];
 
@@ -1374,10 +1374,10 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 			// If item is next to the man moving it
 			if (ManId >= 0) {
-				if (dx < 0 && (inContact(ManId, 1, 4, -1, Pos, null) >= 0)) I_Xpos[ManId] =
+				if (dx < 0 && (inContact(ManId, A_STAND, 4, -1, Pos, null) >= 0)) I_Xpos[ManId] =
 						I_Xpos[Pos] - I_ImgWidth[ManId];
 
-				else if (dx > 0 && (inContact(ManId, 1, 3, -1, Pos, null) >= 0)) I_Xpos[ManId] =
+				else if (dx > 0 && (inContact(ManId, A_STAND, 3, -1, Pos, null) >= 0)) I_Xpos[ManId] =
 						I_Xpos[Pos] + I_ImgWidth[Pos];
 			}
 
@@ -1406,9 +1406,9 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	private boolean isTryingToCrouch() {
 
 		if (ManId < 0) return false;
-		if (inContact(ManId, 1, 1, -1, -1, null) < 0) return false;
+		if (inContact(ManId, A_STAND, 1, -1, -1, null) < 0) return false;
 		if (((KeyPressed == KeyEvent.VK_DOWN || KeyPressed == KeyEvent.VK_S) &&
-				inContact(ManId, 2, 0, -1, -1, null) < 0) || KeyPressed ==
+				inContact(ManId, A_CLIMB, 0, -1, -1, null) < 0) || KeyPressed ==
 				KeyEvent.VK_C)
 			return true;
 		else
@@ -1420,7 +1420,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		if (ManId < 0) return false;
 
 		if ((KeyPressed == KeyEvent.VK_DOWN || KeyPressed == KeyEvent.VK_S) &&
-				inContact(ManId, 2, 0, -1, -1, null) >= 0)
+				inContact(ManId, A_CLIMB, 0, -1, -1, null) >= 0)
 			return true;
 		else
 			return false;
@@ -1431,7 +1431,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		if (ManId < 0) return false;
 
 		if ((KeyPressed == KeyEvent.VK_UP || KeyPressed == KeyEvent.VK_W) &&
-				inContact(ManId, 2, 0, -1, -1, null) >= 0)
+				inContact(ManId, A_CLIMB, 0, -1, -1, null) >= 0)
 			return true;
 		else
 			return false;
@@ -2707,7 +2707,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		}
 
 		I_Type[Var] = (Item >= 0) ? I_Type[Item] : VarType;
-		I_Action[Var] = (Item >= 0) ? I_Action[Item] : 0;
+		I_Action[Var] = (Item >= 0) ? I_Action[Item] : A_IGNORE;
 		I_Xpos[Var] = (Item >= 0) ? I_Xpos[Item] : -1;
 		I_Ypos[Var] = (Item >= 0) ? I_Ypos[Item] : -1;
 		I_Str[Var] = (Item >= 0) ? I_Str[Item] : "";
