@@ -192,8 +192,6 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 	public void init() {
 
-		int i, j, k;
-
 		t = new Thread(this);
 		t.start();
 		addMouseListener(this);
@@ -234,7 +232,6 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		try {
 			InputStream inputStream = Jplat.class.getResourceAsStream("keywords.txt");
 			BufferedReader buf = new BufferedReader(new InputStreamReader(inputStream));
-			StringBuffer allLines = new StringBuffer();
 			while ((KeyWords[KeyWordsIdx] = buf.readLine()) != null)
 				KeyWordsIdx++;
 			buf.close();
@@ -247,7 +244,6 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		initLang();
 
 		if (IsApplication) {
-			String Param = "edit";
 			DisplayMode = EDIT;
 		} else {
 			DisplayMode = PLAY;
@@ -262,14 +258,12 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	private static String readFile(String filename) {
 
 		String Result = "", OneLine = "";
-		InputStreamReader TxtR = null;
 		InputStream inputStream;
 		BufferedReader Buf = null;
 
 		try {
 			inputStream = Jplat.class.getResourceAsStream(filename);
 			Buf = new BufferedReader(new InputStreamReader(inputStream));
-			StringBuffer allLines = new StringBuffer();
 
 			while ((OneLine = Buf.readLine()) != null)
 				Result += OneLine + "\n";
@@ -300,15 +294,10 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		if (ContactType <= A_IGNORE || ContactType > A_ACTIVATE) System.out.println(
 				"Error contactType=" + ContactType);
 
-		Xi = 0;
-		Yi = 0;
-		Wi = 0;
-		Hi = 0;
 		Xi = I_Xpos[Item];
 		Yi = I_Ypos[Item];
 		Wi = I_ImgWidth[Item];
 		Hi = I_ImgHeight[Item];
-		Found = -1;
 
 		if (AreaType == 1) //Standing on
 		{
@@ -532,7 +521,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	public void paint(Graphics g) {
 
 		long StartPaint = System.currentTimeMillis();
-		int i = 0, k = 0, j = 0;
+		int i = 0, j = 0;
 		int x1, y1;
 
 		if (
@@ -686,7 +675,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	 */
 	private Image getManImage(int x, int y) {
 
-		int i = 1, j = 0, k = 0, abs_i;
+		int i = 1, abs_i;
 
 		if (ManAction == DIE) {
 
@@ -743,7 +732,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 	public void mouseClicked(MouseEvent e) {
 
-		int x = 0, y = 0, i = 0, j = 0;
+		int x = 0, y = 0, i = 0;
 		Object[][] ObjMsg = { { "Done", "Cancel" }, { "Cancel" } };
 
 		x = e.getX();
@@ -888,7 +877,6 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		URL u;
 		BufferedReader in;
 		String Result = "";
-		String Msg = "";
 
 		try {
 			u = new URL(CodeBase.toString() + "read.php" + "?p=" + ScreenName);
@@ -905,7 +893,6 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 		String Result = "", str;
 		BufferedReader in;
-		String Msg;
 		URL u;
 
 		// Any exception ends reading silently, and the text gathered so far is returned.
@@ -920,7 +907,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	}
 
 	public synchronized void run() {
-		int Dur = 0, i = 0, j = 0, SavedAction = 0;
+		int SavedAction = 0;
 
 		LoopCnt = 0;
 		AbsLoopCnt = 0;
@@ -973,12 +960,10 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 				}
 			}
 
-			long Now = System.currentTimeMillis();
-			long DurTemp = Now - TimeStart;
 			// Waits only for the part of 10 ms the frame did not use; a slow frame runs straight
 			// on. Waiting lets go of the lock, so a compile from the event thread runs between
 			// passes.
-			long Sleep = 10 - DurTemp;
+			long Sleep = 10 - (System.currentTimeMillis() - TimeStart);
 			if (Sleep > 0) {
 				try {
 					wait(Sleep);
@@ -1007,7 +992,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		// poses return to STAND. Space, and up or W at a ladder, are handled by moveMan. Escape
 		// ends the loop in run, which then exits.
 		KeyChar = (char) keyEvent.getKeyCode();
-		KeyPressed = (int) KeyChar;
+		KeyPressed = KeyChar;
 		LastPressed = LoopCnt;
 
 		// Quit by pressing escape
@@ -1106,7 +1091,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	}
 
 	private void moveMan() {
-		int i, j = 0, Floor, Ladder, SX, TX, Dir;
+		int i, Floor, Ladder, SX, TX, Dir;
 
 		Floor = inContact(ManId, A_STAND, 1, -1, -1, null);
 		Ladder = inContact(ManId, A_CLIMB, 0, -1, -1, null);
@@ -1282,7 +1267,6 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 	private void moveItem(int Pos) {
 
-		int BoxCnt = 0;
 		int dx = 0, dy = 0, m, hx;
 
 		// Items move only every other frame, and adding Pos puts neighbouring slots on alternate
@@ -1632,7 +1616,6 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		int Previous = -1, i, j;
 		boolean IsBuiltIn = (Start == 0);
 		int Id = -1;
-		final boolean IsDefinition = true;
 		String Word = "", Word2 = "";
 		boolean ContinueProgram = false, IsDefining = false;
 
@@ -1935,14 +1918,11 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 				// "loop v N" counts v from 1 to N; "loop v A to B step S" counts from A to B in
 				// steps of S. The line and position after the header are where end jumps back to.
 				finishPrevCommand(Id, ContinueProgram, true);
-				String StringCnt = "";
 
-				Word = "";
-				StringCnt = "";
 				Word = nextWord(); // name
 
 				if (!isDefined(Word)) {
-					Id = createVar(Word, 'N', -1, !IsDefinition, -1);
+					Id = createVar(Word, 'N', -1, false, -1);
 				} else {
 					Id = findItem(Word);
 
@@ -2208,7 +2188,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	private void setSize(int Pos) {
 
 		String S = "";
-		int i = 0, j = 0;
+		int j = 0;
 
 		if (Pos < 0) {
 			setError("No item to set size for");
@@ -2341,7 +2321,6 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		char C;
 		boolean Done = false;
 		String Result = "";
-		int i = 0, j, SavePos, SaveLine;
 
 		InQuotes = false; // only allowed on first word
 
@@ -2441,7 +2420,6 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	private boolean isNumeric(String W) {
 
 		boolean Result;
-		char C = ' ';
 		String Num = W.toLowerCase();
 
 		if (Num.equals("-") || Num.equals("(")) Result = true;
@@ -2479,23 +2457,19 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	private int nextNumber(String N, int ThisOp) {
 
 		int Result = 0, LookAhead, j;
-		String PeekStr, G, H;
-		char C = ' ';
+		String PeekStr;
 		int Val;
-		String Left = N;
-
-		Left = Left.toLowerCase();
+		String Left = N.toLowerCase();
 
 		// Unary minus reads its operand at a priority above every operator, so -2*3 is (-2)*3.
 		if (Left.equals("-")) Result = -nextNumber(MathsOps.length);
 		else if (Left.equals("")) return 0;
 		else if (Left.equals("(")) {
 			// A bracket restarts at priority -1, so any operator is accepted inside.
-			int Num = nextNumber(-1);
+			Result = nextNumber(-1);
 			String Bracket = nextWord();
 			if (!Bracket.equals(")")) setError("Expecting closing bracket but found " +
 					Bracket);
-			Result = Num;
 		} else if (Left.equals("!")) {
 			Result = nextNumber(0) > 0 ? 0 : 1;
 		} else if (Left.equals("(")) {
@@ -2801,7 +2775,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	}
 
 	private Image findImage(String FileName) {
-		java.awt.Image I = null;
+		Image I = null;
 
 		// A missing resource leaves I null, as a read error does.
 		try {
