@@ -452,8 +452,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 		if (I_Type[i] == 'M') {
 
 			if (
-					ManAction == HIDE || ManId < 0 || NotReady ||
-					ManId < 0) {
+					ManAction == HIDE || ManId < 0 || NotReady) {
 				//Do not draw
 			} else {
 				I_Img[i] = getManImage(x, y);
@@ -2176,7 +2175,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 			I_Ypos[Id] = ScreenHeight - I_ImgHeight[Id];
 
 		} else if (I_Names[Id].equals("seed") && I_Num[Id] > 0) {
-			if (I_Num[Id] != 0) RndGen.setSeed(I_Num[Id]);
+			RndGen.setSeed(I_Num[Id]);
 		} else if (I_Names[Id].equals("man")) {
 			ManId = Id;
 			I_StandingOn[ManId] = -1;
@@ -2208,7 +2207,7 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 			return;
 		}
 
-		if (Pos < 0 || I_Font[Pos] < 0) j = I_Font[0];
+		if (I_Font[Pos] < 0) j = I_Font[0];
 		else j = I_Font[Pos];
 		if (j >= FontWidths.length) j = 0;
 		// Text size comes from the character count: "Score" in the medium font is 5 × 12 = 60 wide
@@ -2472,11 +2471,6 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 					Bracket);
 		} else if (Left.equals("!")) {
 			Result = nextNumber(0) > 0 ? 0 : 1;
-		} else if (Left.equals("(")) {
-
-			Result = nextNumber(0);
-
-			if (!nextWord().equals(")")) setError("Expecting closing bracket");
 		} else if (Left.equals("random")) {
 			// random depends on the command: 20..99 in box, any 24-bit colour in colour, below
 			// ScreenHeight in at, and below ScreenWidth otherwise.
