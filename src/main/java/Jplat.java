@@ -1090,11 +1090,10 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 	}
 
 	private void moveMan() {
-		int i, Floor, Ladder, SX, TX, Dir;
+		int i, Floor, Ladder, Wall, Landing, Dir;
 
 		Floor = inContact(ManId, A_STAND, 1, -1, -1, null);
 		Ladder = inContact(ManId, A_CLIMB, 0, -1, -1, null);
-		TX = -1;
 		// inContact returns -1 for a negative item, so the two probes above give -1 when there is
 		// no man.
 		if (ManId < 0) return;
@@ -1155,15 +1154,15 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 			// Off a ladder, a standable item on the man's left puts him flush against its right
 			// face, and one on his right puts him flush against its left face. Both stop his
 			// walking.
-			SX = inContact(ManId, A_STAND, 3, -1, -1, null);
-			if (SX >= 0 && (JumpCnt == 0 || LoopCnt > JumpCnt + 10)) {
-				I_Xpos[ManId] = I_Xpos[SX] + I_ImgWidth[SX];
+			Wall = inContact(ManId, A_STAND, 3, -1, -1, null);
+			if (Wall >= 0 && (JumpCnt == 0 || LoopCnt > JumpCnt + 10)) {
+				I_Xpos[ManId] = I_Xpos[Wall] + I_ImgWidth[Wall];
 				ManXd = 0;
 				setManAction(ManAction, STAND);
 			}
-			SX = inContact(ManId, A_STAND, 4, -1, -1, null);
-			if (SX >= 0 && (JumpCnt == 0 || LoopCnt > JumpCnt + 10)) {
-				I_Xpos[ManId] = I_Xpos[SX] - I_ImgWidth[ManId];
+			Wall = inContact(ManId, A_STAND, 4, -1, -1, null);
+			if (Wall >= 0 && (JumpCnt == 0 || LoopCnt > JumpCnt + 10)) {
+				I_Xpos[ManId] = I_Xpos[Wall] - I_ImgWidth[ManId];
 				ManXd = 0;
 				setManAction(ManAction, STAND);
 			}
@@ -1233,9 +1232,9 @@ public class Jplat extends Panel implements Runnable, KeyListener, MouseListener
 
 						I_Yd[ManId] = 0;
 						if (Dir < 0) {
-							TX = inContact(ManId, A_STAND, 1, JumpFrom, -1, null);
+							Landing = inContact(ManId, A_STAND, 1, JumpFrom, -1, null);
 
-							I_Ypos[ManId] = I_Ypos[TX] + I_ImgHeight[ManId];
+							I_Ypos[ManId] = I_Ypos[Landing] + I_ImgHeight[ManId];
 
 						}
 
